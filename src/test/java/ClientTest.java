@@ -1,0 +1,81 @@
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.Deflater;
+import java.util.zip.InflaterInputStream;
+
+import javax.swing.JButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+
+public class ClientTest {
+
+	// kept open to the end: the client's listener spins when the server side closes
+	private static List<Socket> connections = new ArrayList<Socket>();
+	private static ByteArrayOutputStream console = new ByteArrayOutputStream();
+
+	static {
+		System.setOut(new PrintStream(console, true));
+	}
+
+	private Socket connect(ServerSocket server) throws IOException {
+		Client.main(new String[] { "localhost", "" + server.getLocalPort() });
+		Socket s = server.accept();
+		connections.add(s);
+		return s;
+	}
+
+	private Client window(ServerSocket server) {
+		for (Frame frame : Frame.getFrames())
+			if (frame.getTitle().equals("CONNECTED TO: localhost - ON PORT: " + server.getLocalPort()))
+				return (Client) frame;
+		return null;
+	}
+
+	private JButton button(Client client, int i) {
+		return (JButton) client.getContentPane().getComponent(i);
+	}
+
+	private void waitFor(String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !console.toString().contains(text); i++)
+			Thread.sleep(100);
+		assertTrue(console.toString().contains(text), console.toString());
+	}
+
+	@Test
+	void startsAndConnects() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		connect(server);
+		Client client = window(server);
+		assertTrue(button(client, 0).isEnabled());
+		assertFalse(button(client, 1).isEnabled());
+	}
+
+	@Test
+	void exitsWhenNoServerListens() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		Process client = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), "Client", "localhost", "" + closed.getLocalPort())
+				.redirectErrorStream(true).start();
+		String output = new String(client.getInputStream().readAllBytes());
+		assertEquals(1, client.waitFor());
+		assertTrue(output.contains("COULD NOT CONNECT: "), output);
+	}
+}
