@@ -19,7 +19,7 @@ public class Sound {
 	private SourceDataLine lineOut;
 	private ByteArrayOutputStream out;
 	private boolean running;
-	public boolean recorderRunning;
+	public volatile boolean recorderRunning;
 
 	public synchronized void record() {
 		try {

@@ -78,4 +78,19 @@ public class ClientTest {
 		assertEquals(1, client.waitFor());
 		assertTrue(output.contains("COULD NOT CONNECT: "), output);
 	}
+
+	@Test
+	void recordsAndSends() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Socket s = connect(server);
+		Client client = window(server);
+		SwingUtilities.invokeAndWait(button(client, 0)::doClick);
+		Thread.sleep(1500);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> SwingUtilities.invokeAndWait(button(client, 1)::doClick));
+		s.setSoTimeout(10000);
+		Storage storage = (Storage) new ObjectInputStream(s.getInputStream()).readObject();
+		int size = new InflaterInputStream(new ByteArrayInputStream(storage.getData())).readAllBytes().length;
+		assertTrue(size > 0 && size % 32000 == 0, "recorded " + size);
+		assertTrue(button(client, 0).isEnabled());
+	}
 }
