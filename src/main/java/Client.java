@@ -6,6 +6,7 @@ import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.zip.Deflater;
 import java.util.zip.Inflater;
 
@@ -82,7 +83,15 @@ public class Client extends JFrame implements Runnable {
 				Inflater decompressor = new Inflater();
 				decompressor.setInput(storage.getData(), 0, storage.getData().length);
 				byte[] biggerData = new byte[storage.getData().length * 2];
-				int biggerSize = decompressor.inflate(biggerData);
+				int biggerSize = 0;
+				while (!decompressor.finished()) {
+					if (biggerSize == biggerData.length)
+						biggerData = Arrays.copyOf(biggerData, biggerSize * 2);
+					int count = decompressor.inflate(biggerData, biggerSize, biggerData.length - biggerSize);
+					if (count == 0)
+						break;
+					biggerSize += count;
+				}
 				decompressor.end();
 
 				byte[] smallerData = new byte[biggerSize];

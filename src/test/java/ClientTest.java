@@ -93,4 +93,24 @@ public class ClientTest {
 		assertTrue(size > 0 && size % 32000 == 0, "recorded " + size);
 		assertTrue(button(client, 0).isEnabled());
 	}
+
+	@Test
+	void receivesAndPlays() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Socket s = connect(server);
+		byte[] deflated = new byte[3 * 32000];
+		Deflater compressor = new Deflater();
+		compressor.setInput(new byte[deflated.length]);
+		compressor.finish();
+		int size = compressor.deflate(deflated);
+		// a message cut short must not stop the listener from playing the next one
+		for (int end : new int[] { size / 2, size }) {
+			console.reset();
+			ObjectOutputStream out = new ObjectOutputStream(s.getOutputStream());
+			out.writeObject(new Storage(Arrays.copyOf(deflated, end)));
+			out.flush();
+			waitFor("Sound played!");
+		}
+		assertTrue(console.toString().contains("ZIP-decompression done, size: " + deflated.length), console.toString());
+	}
 }
