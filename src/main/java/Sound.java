@@ -23,7 +23,7 @@ public class Sound {
 
 	public synchronized void record() {
 		try {
-			if (info == null) {
+			if (lineIn == null) {
 				info = new DataLine.Info(TargetDataLine.class, format);
 				lineIn = (TargetDataLine) AudioSystem.getLine(info);
 				lineIn.open(format);
