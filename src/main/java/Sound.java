@@ -29,6 +29,7 @@ public class Sound {
 				lineIn.open(format);
 				lineIn.start();
 			}
+			lineIn.flush();
 			new Recorder();
 		} catch (LineUnavailableException e) {
 			System.err.println("Line unavailable: " + e);
