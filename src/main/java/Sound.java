@@ -18,7 +18,8 @@ public class Sound {
 	private TargetDataLine lineIn;
 	private SourceDataLine lineOut;
 	private ByteArrayOutputStream out;
-	private boolean running;
+	private ByteArrayOutputStream loaded;
+	private volatile boolean running;
 	public volatile boolean recorderRunning;
 
 	public synchronized void record() {
@@ -30,6 +31,8 @@ public class Sound {
 				lineIn.start();
 			}
 			lineIn.flush();
+			recorderRunning = true;
+			running = true;
 			new Recorder();
 		} catch (LineUnavailableException e) {
 			System.err.println("Line unavailable: " + e);
@@ -46,9 +49,7 @@ public class Sound {
 		}
 
 		public synchronized void run() {
-			recorderRunning = true;
 			out = new ByteArrayOutputStream();
-			running = true;
 			try {
 				while (running) {
 					int count = lineIn.read(buffer, 0, buffer.length);
@@ -67,7 +68,7 @@ public class Sound {
 
 	public synchronized void play() {
 		try {
-			byte[] audio = out.toByteArray();
+			byte[] audio = loaded.toByteArray();
 			ByteArrayInputStream input = new ByteArrayInputStream(audio);
 			AudioInputStream aisFinal = new AudioInputStream(input, format,
 					audio.length / format.getFrameSize());
@@ -85,6 +86,7 @@ public class Sound {
 
 	class Player extends Thread {
 		AudioInputStream ais = null;
+		SourceDataLine lineOut = Sound.this.lineOut;
 		int bufferSize = (int) format.getSampleRate() * format.getFrameSize();
 		byte buffer[] = new byte[bufferSize];
 
@@ -120,8 +122,8 @@ public class Sound {
 
 	public synchronized void load(Storage storage) {
 		try {
-			out = new ByteArrayOutputStream();
-			out.write(storage.getData(), 0, storage.getData().length);
+			loaded = new ByteArrayOutputStream();
+			loaded.write(storage.getData(), 0, storage.getData().length);
 		} catch (Exception e) {
 			System.err.println("I/O problems: " + e);
 		}
