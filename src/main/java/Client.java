@@ -105,7 +105,11 @@ public class Client extends JFrame implements Runnable {
 				sound.load(new Storage(smallerData));
 				sound.play();
 
+			} catch (IOException e) {
+				System.out.println("CONNECTION LOST: " + e);
+				running = false;
 			} catch (Exception e) {
+				System.out.println("COULD NOT RECEIVE: " + e);
 			}
 
 		}

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 
 public class ClientTest {
 
-	// kept open to the end: the client's listener spins when the server side closes
+	// kept open to the end: a closed connection ends the client's listener
 	private static List<Socket> connections = new ArrayList<Socket>();
 	private static ByteArrayOutputStream console = new ByteArrayOutputStream();
 
@@ -112,5 +112,11 @@ public class ClientTest {
 			waitFor("Sound played!");
 		}
 		assertTrue(console.toString().contains("ZIP-decompression done, size: " + deflated.length), console.toString());
+		// the listener reports a closed connection once and stops
+		s.close();
+		waitFor("CONNECTION LOST: ");
+		console.reset();
+		Thread.sleep(500);
+		assertFalse(console.toString().contains("Waiting"), console.toString());
 	}
 }
